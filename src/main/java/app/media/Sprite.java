@@ -221,7 +221,7 @@ public final class Sprite {
 	 */
 	public int readValue(byte []array,int offset){
 		if (extendedValues) {
-			return ((array[(offset << 1)] << 8) | array[(offset << 1) + 1]);
+			return ((array[(offset << 1)] << 8) | (0xFF & array[(offset << 1) + 1]));
 		} 
 		return array[offset];
 	}
@@ -230,7 +230,7 @@ public final class Sprite {
 
 	public int readUnsignedValue(byte[] array, int offset) {
 		if (extendedValues) {
-			return 0xFFFF & ((array[offset << 1] << 8) | array[(offset << 1) + 1]);
+			return 0xFFFF & ((array[offset << 1] << 8) | (0xFF & array[(offset << 1) + 1]));
 		} 
 		
 		return 0xFF & array[offset];
@@ -372,7 +372,7 @@ public final class Sprite {
 
 	public final void drawSequence(Graphics g, int module, long time, int x,
 			int y, boolean loop) {
-		drawSequenceFrame(g, 0, time, x, y, 0, loop);
+		drawSequenceFrame(g, module, time, x, y, 0, loop);
 	}
 
 	public final boolean isSequenceEnded(int sequence, int time) {
