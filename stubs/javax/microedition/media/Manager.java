@@ -4,8 +4,6 @@
  */
 package javax.microedition.media;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public final class Manager {
@@ -13,11 +11,7 @@ public final class Manager {
 		return new String[] { "audio/midi", "audio/wav" };
 	}
 
-	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = stream.read(buf)) != -1;)
-			out.write(buf, 0, n);
-		return new StandInPlayer(out.toByteArray(), type);
+	public static Player createPlayer(InputStream stream, String type) {
+		return new StandInPlayer(stream, type);
 	}
 }

@@ -5,7 +5,7 @@
  */
 package javax.microedition.media;
 
-import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import javax.microedition.media.control.VolumeControl;
 import javax.sound.midi.MidiSystem;
@@ -13,12 +13,12 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 final class StandInPlayer implements Player, VolumeControl {
-	private final byte[] data;
+	private final InputStream data;
 	private final String type;
 	private int state = UNREALIZED, loopCount = 1, level = 100;
 	private long durationMillis, startedAt;
 
-	StandInPlayer(byte[] data, String type) {
+	StandInPlayer(InputStream data, String type) {
 		this.data = data;
 		this.type = type;
 	}
@@ -26,10 +26,10 @@ final class StandInPlayer implements Player, VolumeControl {
 	public void realize() throws MediaException {
 		try {
 			if (type.equals("audio/wav")) {
-				AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data));
+				AudioInputStream in = AudioSystem.getAudioInputStream(data);
 				durationMillis = (long) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
 			} else {
-				durationMillis = MidiSystem.getSequence(new ByteArrayInputStream(data)).getMicrosecondLength() / 1000;
+				durationMillis = MidiSystem.getSequence(data).getMicrosecondLength() / 1000;
 			}
 		} catch (Exception e) {
 			throw new MediaException(e.toString());
