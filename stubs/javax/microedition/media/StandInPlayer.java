@@ -1,7 +1,7 @@
 /*
  * Stand-in for a player of the phone's media system (a device). It reads the sound with Java Sound
  * to learn its duration and counts as STARTED for that long times the loop count; it plays nothing
- * aloud. Members that SoundManager never calls do nothing.
+ * aloud. Members that SoundManager never calls do nothing or give back what the player holds.
  */
 package javax.microedition.media;
 
