@@ -325,7 +325,7 @@ public final class Sprite {
 
 	public final void drawModule(Graphics g, int module, int x, int y, int transformType) {
 		for (int a = moduleStarts[module]; a < moduleStarts[module + 1]; a += 3) {
-			int frame  = readValue(moduleData, a);			
+			int frame  = readUnsignedValue(moduleData, a);			
 			// Transform 2 mirrors each piece about x. Offset 4 and width 10 at x=100 draws at 86
 			// instead of 104.
 			if (transformType == 2){

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -147,5 +150,26 @@ public class SpriteTest {
 		Image im = canvas();
 		demo.drawSequence(im.getGraphics(), 1, 0, 0, 0, false);
 		assertEquals(BLUE, px(im, 7, 1));
+	}
+
+	@Test
+	public void plainModuleReachesFramesAbove127() throws Exception {
+		// 129 copies of demo.spr's frame 0 (its size at 3, parts and largest payload from 7 on,
+		// its payload from 68), and one module placing frame 128 at (0,0)
+		byte[] spr = ResourceManager.getInstance().loadBytes("/demo.spr");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(0);
+		out.writeShort(129);
+		for (int n = 0; n < 129; n++)
+			out.write(spr, 3, 2);
+		out.write(spr, 7, 61);
+		for (int n = 0; n < 129; n++)
+			out.write(spr, 68, 4 + spr[71]);
+		out.write(new byte[] { 0, 0, 1, 0, 1, (byte) 128, 0, 0, 0, 0 });
+		Image im = canvas();
+		new Sprite(bytes.toByteArray(), 0).drawModule(im.getGraphics(), 0, 10, 10, 0);
+		assertEquals(BLACK, px(im, 10, 10));
+		assertEquals(RED, px(im, 13, 12));
 	}
 }
