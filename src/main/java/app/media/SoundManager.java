@@ -42,7 +42,7 @@ public final class SoundManager {
 		Player player = null;
 		if (filename != null) {
 			String type = null;
-			String fileType = filename.substring(filename.lastIndexOf('.'))
+			String fileType = filename.substring(Math.max(0, filename.lastIndexOf('.')))
 			.toLowerCase();
 			if (fileType.equals(".mid"))
 				type = "audio/midi";
@@ -69,8 +69,8 @@ public final class SoundManager {
 				if (supportedType){
 					player = createPlayer(filename, type);
 					
-					if (player != null && ++playerCount < 12) {
-						players[playerCount] = player;
+					if (player != null && playerCount < 11) {
+						players[++playerCount] = player;
 						players[playerCount].setLoopCount(1);
 						if(player != null) {
 							try {
@@ -82,7 +82,8 @@ public final class SoundManager {
 							} catch (Exception ex) { }
 						}
 						result = playerCount;
-					}
+					} else if (player != null)
+						player.close();
 				}
 			}
 		}
@@ -117,7 +118,7 @@ public final class SoundManager {
 	}
 	
 	public static final void play(byte soundID) {
-		Player player = players[soundID];
+		Player player = soundID < 0 ? null : players[soundID];
 		
 		if (player == null) {
 			// do nothing;

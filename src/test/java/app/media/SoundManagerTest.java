@@ -28,6 +28,7 @@ public class SoundManagerTest {
 		assertEquals(-1, sounds.load("/demo.mp3"));
 		assertEquals(-1, sounds.load("/none.wav"));
 		assertEquals(-1, sounds.load("/bad.wav"));
+		SoundManager.play(sounds.load(null)); // the -1 of a failed load plays nothing
 
 		SoundManager.play((byte) 0);
 		assertEquals(Player.STARTED, players[0].getState());
