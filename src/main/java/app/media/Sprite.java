@@ -52,21 +52,21 @@ public final class Sprite {
 	private static int[]crcTable =null;
 	
 	/**
-	 * Builds one frame's PNG in buf4: header buf1+buf2, then the a-byte payload from the stream,
-	 * then trailer buf3. The offsets assume buf4 begins with the PNG signature and IHDR chunk.
+	 * Builds one frame's PNG in pngBuffer: headerStart+headerEnd, then the payload from the stream,
+	 * then the trailer. The offsets assume pngBuffer begins with the PNG signature and IHDR chunk.
 	 */
-	private static Image createPngImage(DataInputStream dis, byte []buf4, byte []buf1, byte[]buf2,byte[] buf3, int width, int height) throws IOException {
+	private static Image createPngImage(DataInputStream dis, byte []pngBuffer, byte []headerStart, byte[]headerEnd,byte[] trailer, int width, int height) throws IOException {
 		// read PNG datas
-		int len = buf1.length + buf2.length;
-		int a = dis.readInt();
-		dis.read(buf4, len, a);
-		System.arraycopy(buf3, 0, buf4, len + a, buf3.length);
+		int len = headerStart.length + headerEnd.length;
+		int payloadLength = dis.readInt();
+		dis.read(pngBuffer, len, payloadLength);
+		System.arraycopy(trailer, 0, pngBuffer, len + payloadLength, trailer.length);
 		
 		// adjust width & height
-		writeInt(width, buf4, 16);
+		writeInt(width, pngBuffer, 16);
 		// IHDR width sits at 16 and height at 20. Patching them invalidates the chunk CRC, so it
 		// is recomputed below.
-		writeInt(height, buf4, 20);
+		writeInt(height, pngBuffer, 20);
 		
 		// The CRC-32 table PNG uses, built once and shared by all sprites.
 		if (crcTable == null) {
@@ -86,19 +86,19 @@ public final class Sprite {
 		}
 
 		// write PNG checksum over the 17 bytes starting at offset 12
-		int j = 0xFFFFFFFF;
+		int crc = 0xFFFFFFFF;
 		// 17 bytes are the 4-byte chunk type plus 13 bytes of IHDR data. The CRC follows at 12 +
 		// 17 = 29.
-		int i = 12;
+		int pos = 12;
 		for (int n=17; --n >= 0 ;)
 		{
-			j = crcTable[(j ^ buf4[i++]) & 0xff] ^ (j >>> 8);
+			crc = crcTable[(crc ^ pngBuffer[pos++]) & 0xff] ^ (crc >>> 8);
 		}
 		
-		writeInt(j ^ 0xFFFFFFFF, buf4, 29);
+		writeInt(crc ^ 0xFFFFFFFF, pngBuffer, 29);
 		
 		// apply PNG
-		return Image.createImage(buf4, 0, a + len + buf3.length);
+		return Image.createImage(pngBuffer, 0, payloadLength + len + trailer.length);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public final class Sprite {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data, offset,
 					data.length - offset);
 			DataInputStream dis = new DataInputStream(bais);
-			byte []buf1,buf2,buf3,buf4;
+			byte []headerStart,headerEnd,trailer,pngBuffer;
 			byte version = dis.readByte();
 
 			if (version == 1)
@@ -136,22 +136,22 @@ public final class Sprite {
 			// The second half holds horizontally flipped copies at frameCount + frame.
 			frameImages      = new Image[frameCount << 1];
 			
-			buf1 = new byte[dis.readInt()];
-			dis.read(buf1);
-			buf2 = new byte[dis.readInt()];
-			dis.read(buf2);
-			buf3 = new byte[dis.readInt()];
-			dis.read(buf3);
+			headerStart = new byte[dis.readInt()];
+			dis.read(headerStart);
+			headerEnd = new byte[dis.readInt()];
+			dis.read(headerEnd);
+			trailer = new byte[dis.readInt()];
+			dis.read(trailer);
 			// One scratch buffer is reused for every frame. It must fit header, trailer and the
 			// largest payload, whose size is the fourth int.
-			buf4 = new byte[dis.readInt() + buf1.length + buf2.length + buf3.length];
+			pngBuffer = new byte[dis.readInt() + headerStart.length + headerEnd.length + trailer.length];
 			// create sprite buffer
-			System.arraycopy(buf1, 0, buf4, 0, buf1.length);
-			System.arraycopy(buf2, 0, buf4, buf1.length, buf2.length);
+			System.arraycopy(headerStart, 0, pngBuffer, 0, headerStart.length);
+			System.arraycopy(headerEnd, 0, pngBuffer, headerStart.length, headerEnd.length);
 
 			for (int n = 0; n < frameCount; n++) {
 				int ndx      = (n << 1);
-				frameImages[n] = createPngImage(dis, buf4,buf1,buf2,buf3, readUnsignedValue(frameSizes, ndx),
+				frameImages[n] = createPngImage(dis, pngBuffer,headerStart,headerEnd,trailer, readUnsignedValue(frameSizes, ndx),
 						readUnsignedValue(frameSizes, ndx + 1));
 			}
 			// Only the listed frames get flipped images. The rest stay null, and drawImage falls
@@ -160,7 +160,7 @@ public final class Sprite {
 			
 			for (int n = 0; n < hflipCount; n++) {
 				int frame = 0xFF & dis.readByte();
-				frameImages[frameCount + frame] = createPngImage(dis, buf4,buf1,buf2,buf3,
+				frameImages[frameCount + frame] = createPngImage(dis, pngBuffer,headerStart,headerEnd,trailer,
 						this.getFrameWidth(frame), this.getFrameHeight(frame));
 			}
 			// read module datas
@@ -194,8 +194,8 @@ public final class Sprite {
 			// Total ticks per sequence: durations 5, 5 and 10 give 20.
 			for (int n = 0; n < sequenceLengths.length; n++) {
 				sequenceLengths[n] = 0;
-				for (int frame = 0, l = ((sequenceStarts[n + 1] - sequenceStarts[n]) / 3); frame < l; ++frame)
-					sequenceLengths[n] += 0xFF & sequenceData[sequenceStarts[n] + (frame * 3) + 1];
+				for (int entry = 0, l = ((sequenceStarts[n + 1] - sequenceStarts[n]) / 3); entry < l; ++entry)
+					sequenceLengths[n] += 0xFF & sequenceData[sequenceStarts[n] + (entry * 3) + 1];
 			}
 			
 			// sprite ready to use !
@@ -324,28 +324,28 @@ public final class Sprite {
 	}
 
 	public final void drawModule(Graphics g, int module, int x, int y, int transformType) {
-		for (int a = moduleStarts[module]; a < moduleStarts[module + 1]; a += 3) {
-			int frame  = readUnsignedValue(moduleData, a);			
+		for (int n = moduleStarts[module]; n < moduleStarts[module + 1]; n += 3) {
+			int frame  = readUnsignedValue(moduleData, n);			
 			// Transform 2 mirrors each piece about x. Offset 4 and width 10 at x=100 draws at 86
 			// instead of 104.
 			if (transformType == 2){
-				drawFrame(g, frame, x-readValue(moduleData,(a + 1))-getFrameWidth(frame), y+readValue(moduleData,(a + 2)), transformType);
+				drawFrame(g, frame, x-readValue(moduleData,(n + 1))-getFrameWidth(frame), y+readValue(moduleData,(n + 2)), transformType);
 			}else
-				drawFrame(g, frame, x+readValue(moduleData,(a + 1)), y+readValue(moduleData,(a + 2)), transformType);
+				drawFrame(g, frame, x+readValue(moduleData,(n + 1)), y+readValue(moduleData,(n + 2)), transformType);
 		}
 	}
 
-	public final int drawSequenceFrame(Graphics g, int module, long time, int x, int y, int transformType, boolean loop) {
+	public final int drawSequenceFrame(Graphics g, int sequence, long time, int x, int y, int transformType, boolean loop) {
 		clamped = false;
 		
 		// Ticks are time / 10. Looping wraps by the sequence length, which must be non-zero.
 		// Otherwise, time past the end is held at the end and -1 is returned.
 		time = time / 10;
 		if (loop) {
-			time = time % sequenceLengths[module];
-		} else if (time >= sequenceLengths[module]) {
+			time = time % sequenceLengths[sequence];
+		} else if (time >= sequenceLengths[sequence]) {
 			clamped = true;
-			time = sequenceLengths[module];
+			time = sequenceLengths[sequence];
 		}
 		int currentTime = 0;
 		int n = 0;
@@ -353,7 +353,7 @@ public final class Sprite {
 		// Picks the entry whose cumulative duration first reaches time. With durations 5, 5 and
 		// 10, time 130 (13 ticks) gives entry 2, and time 0 gives entry 0.
 		while (currentTime < time) {
-			currentTime += sequenceData[sequenceStarts[module] + (n * 3) + 1]
+			currentTime += sequenceData[sequenceStarts[sequence] + (n * 3) + 1]
 			                            & 0xFF;
 			if (currentTime >= time)
 				break;
@@ -361,7 +361,7 @@ public final class Sprite {
 		}
 
 		frameIndex = n;
-		n = sequenceStarts[module] + (n * 3);
+		n = sequenceStarts[sequence] + (n * 3);
 
 		drawModule(g, sequenceData[n] & 0xFF, x, y, transformType);
 
@@ -370,9 +370,9 @@ public final class Sprite {
 		return frameIndex;
 	}
 
-	public final void drawSequence(Graphics g, int module, long time, int x,
+	public final void drawSequence(Graphics g, int sequence, long time, int x,
 			int y, boolean loop) {
-		drawSequenceFrame(g, module, time, x, y, 0, loop);
+		drawSequenceFrame(g, sequence, time, x, y, 0, loop);
 	}
 
 	public final boolean isSequenceEnded(int sequence, int time) {
