@@ -290,7 +290,7 @@ public final class Sprite {
 	public final void drawFrameAligned(Graphics g, int frame, int x, int y,
 			int transformType, int align) {
 		// Anchors are applied by hand so the image is always drawn with TOP|LEFT.
-		if ((useImages)) {
+		if (useImages) {
 			if ((align & Graphics.HCENTER) != 0)
 				x -= frameImages[frame].getWidth() >> 1;
 			else if ((align & Graphics.RIGHT) != 0)
@@ -304,7 +304,7 @@ public final class Sprite {
 			drawImage(g, frame, x, y, transformType);
 		}
 		
-		if ((!useImages)) {
+		if (!useImages) {
 			int w = getFrameWidth(frame);
 			int h = getFrameHeight(frame);
 
@@ -326,9 +326,9 @@ public final class Sprite {
 	public final void drawModule(Graphics g, int module, int x, int y, int transformType) {
 		for (int n = moduleStarts[module]; n < moduleStarts[module + 1]; n += 3) {
 			int frame  = readUnsignedValue(moduleData, n);			
-			// Transform 2 mirrors each piece about x. Offset 4 and width 10 at x=100 draws at 86
+			// TRANS_MIRROR mirrors each piece about x. Offset 4 and width 10 at x=100 draws at 86
 			// instead of 104.
-			if (transformType == 2){
+			if (transformType == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR){
 				drawFrame(g, frame, x-readValue(moduleData,(n + 1))-getFrameWidth(frame), y+readValue(moduleData,(n + 2)), transformType);
 			}else
 				drawFrame(g, frame, x+readValue(moduleData,(n + 1)), y+readValue(moduleData,(n + 2)), transformType);
@@ -372,15 +372,12 @@ public final class Sprite {
 
 	public final void drawSequence(Graphics g, int sequence, long time, int x,
 			int y, boolean loop) {
-		drawSequenceFrame(g, sequence, time, x, y, 0, loop);
+		drawSequenceFrame(g, sequence, time, x, y, javax.microedition.lcdui.game.Sprite.TRANS_NONE, loop);
 	}
 
 	public final boolean isSequenceEnded(int sequence, int time) {
 		// Uses the same time / 10 ticks as drawSequenceFrame.
-		if (((time / 10) >= sequenceLengths[sequence])) {
-			return true;
-		}
-		return false;
+		return (time / 10) >= sequenceLengths[sequence];
 	}
 
 	private void drawPixels(Graphics g,int frame, int x, int y,	
@@ -429,9 +426,7 @@ public final class Sprite {
 		}
 		
 		System.arraycopy(pixelCache, offset, rgbBuffer, 0, w*h);
-		int []drawBuffer = rgbBuffer;
-		
-		Image im = Image.createRGBImage(drawBuffer, w, h, true);
+		Image im = Image.createRGBImage(rgbBuffer, w, h, true);
 		
 		g.drawRegion(im, 0, 0, w, h, transformType, x, y,Graphics.TOP|Graphics.LEFT);
 		
@@ -442,8 +437,8 @@ public final class Sprite {
 	private void drawImage(Graphics g,int frame, int x, int y,
 			int transform) {		
 		
-		// Transform 2 uses the prebuilt flipped image when one exists.
-		if (0x2 == transform) {
+		// TRANS_MIRROR uses the prebuilt flipped image when one exists.
+		if (transform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR) {
 			if(frameImages[frame + frameCount] != null){
 				frame += frameCount;	
 			}
