@@ -25,7 +25,6 @@ public final class SoundManager {
 	}
 	
 	private SoundManager() {
-        boolean []supported = new boolean[]{false,false,false,false};
         players = new Player[12];
         supportedTypes = Manager.getSupportedContentTypes(null);
         // Starts at -1 so the first pre-increment in load yields slot 0.
@@ -42,17 +41,17 @@ public final class SoundManager {
 		Player player = null;
 		if (filename != null) {
 			String type = null;
-			String fileType = filename.substring(Math.max(0, filename.lastIndexOf('.')))
+			String extension = filename.substring(Math.max(0, filename.lastIndexOf('.')))
 			.toLowerCase();
-			if (fileType.equals(".mid"))
+			if (extension.equals(".mid"))
 				type = "audio/midi";
-			else if (fileType.equals(".wav"))
+			else if (extension.equals(".wav"))
 				type = "audio/wav";
-			else if (fileType.equals(".amr"))
+			else if (extension.equals(".amr"))
 				type = "audio/amr";
-			else if (fileType.equals(".mp3"))
+			else if (extension.equals(".mp3"))
 				type = "audio/mp3";
-			else if (fileType.equals(".mp4"))
+			else if (extension.equals(".mp4"))
 				type = "audio/mp4";
 
 			if (type != null) {
@@ -72,15 +71,13 @@ public final class SoundManager {
 					if (player != null && playerCount < 11) {
 						players[++playerCount] = player;
 						players[playerCount].setLoopCount(1);
-						if(player != null) {
-							try {
-								// Without a volume control the cast result is null and setLevel
-								// throws. The exception is ignored, so the player keeps its
-								// default level.
-								VolumeControl ctrl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
-								ctrl.setLevel(this.volume);
-							} catch (Exception ex) { }
-						}
+						try {
+							// Without a volume control the cast result is null and setLevel
+							// throws. The exception is ignored, so the player keeps its
+							// default level.
+							VolumeControl ctrl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
+							ctrl.setLevel(this.volume);
+						} catch (Exception ex) { }
 						result = playerCount;
 					} else if (player != null)
 						player.close();
@@ -120,9 +117,7 @@ public final class SoundManager {
 	public static final void play(byte soundID) {
 		Player player = soundID < 0 ? null : players[soundID];
 		
-		if (player == null) {
-			// do nothing;
-		} else {
+		if (player != null) {
 			try {
 				// Brings the player back to PREFETCHED before start. Errors are ignored.
 				switch(player.getState()){
@@ -137,7 +132,6 @@ public final class SoundManager {
 				
 				
 				player.start();
-				System.currentTimeMillis();
 			}catch(Exception ex){
 			}
 		}
@@ -145,9 +139,6 @@ public final class SoundManager {
 	
 	public final void stopAll() {
 		for (byte i = 0, l = 12 ; i < l ; ++i) {
-			if (i < 0 || i >= 12)
-				continue;
-			
 			if (players[i] == null)
 				continue;
 			// Calls stop() until the player leaves STARTED. A failed stop is printed and retried.
